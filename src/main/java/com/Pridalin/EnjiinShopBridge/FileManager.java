@@ -82,13 +82,13 @@ public class FileManager {
 				bw.newLine();
 				bw.write("CheckDelay: 600");
 				bw.newLine();
-				bw.write("#% designates the user");
+				bw.write("#<%player%> designates the user");
 				bw.newLine();
-				bw.write("#& designates the item");
+				bw.write("#<&item&> designates the item");
 				bw.newLine();
 				bw.write("#Broadcasts a message if enabled");
 				bw.newLine();
-				bw.write("message: % donated for &!");
+				bw.write("message: <%player%> donated for <&item&>!");
 				bw.newLine();
 				bw.write("enableBroadcast: true");
 				bw.newLine();
@@ -117,7 +117,7 @@ public class FileManager {
 				bw.newLine();
 				bw.write("This still applies: ");
 				bw.newLine();
-				bw.write("#<%playe%> designates the user");
+				bw.write("#<%player%> designates the user");
 				bw.newLine();
 				bw.write("#<&item&> designates the item");
 				bw.newLine();
