@@ -1,5 +1,6 @@
-// Stand-in for the shop website, not the real one: serves one module's purchase list, read anew
-// from a purchases file on each request. A line of the file is one purchase: item,player,date,price
+// Stand-in for the shop website, not the real one: serves one module's purchase list (JSON, a
+// purchase a line), read anew from a purchases file on each request. A line of the file is one
+// purchase: item,player,date,price
 // Run: java -cp stubs/target/classes shop.ShopSite <module id> <purchases file> [port, 80]
 package shop;
 
@@ -39,7 +40,7 @@ public class ShopSite {
 				continue;
 			}
 			String[] t = l.split(",", -1);
-			sb.append(n++ == 0 ? "" : ",").append("{\"purchase_id\":").append(n)
+			sb.append(n++ == 0 ? "" : ",\n").append("{\"purchase_id\":").append(n)
 				.append(",\"item_name\":\"").append(t[0]).append("\",\"custom_field\":\"").append(t[1])
 				.append("\",\"purchase_date\":").append(t[2]).append(",\"item_price\":\"").append(t[3]).append("\"}");
 		}

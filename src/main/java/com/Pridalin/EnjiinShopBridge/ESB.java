@@ -69,7 +69,8 @@ public class ESB extends JavaPlugin {
 		try {
 			URL url = new URL("http://" + website + "/api/m-shopping-purchases/m/" + mid);
 			URLConnection con = url.openConnection();
-			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			donators.clear();
 			String l;
 			while ((l = br.readLine()) != null) {
 				List<String> keep = new ArrayList<>();
@@ -102,7 +103,6 @@ public class ESB extends JavaPlugin {
 					if (debug) {System.out.println(s);}
 					lineup.add(s);
 				}
-				donators.clear();
 				for (String s : lineup) {
 					tokes = s.split("[,]");
 					if (tokes.length != 3) {
@@ -113,13 +113,12 @@ public class ESB extends JavaPlugin {
 					if (!lastdonate.contains(s)) {
 						donators.add(s);
 						lastdonate.add(s);
-						fm.addList(s);
 					}
 				}
 				
 			}
-			br.close();
-			executeCommand();
+			}
+			getServer().getScheduler().scheduleSyncDelayedTask(ESB.this, ESB.this::executeCommand);
 		} catch (IOException ioe) {
 			log.severe("Failed to fetch donation list: " + ioe.getMessage());
 		}
@@ -172,6 +171,7 @@ public class ESB extends JavaPlugin {
 					} else {
 						getServer().broadcastMessage(ChatColor.GREEN + t);
 					}
+					fm.addList(s);
 				}
 				
 			}
@@ -187,7 +187,7 @@ public class ESB extends JavaPlugin {
 	}
 
 	private static boolean isPlayerName(String name) {
-		return name != null && name.matches("\\S+");
+		return name != null && name.matches("\\w{1,16}");
 	}
 	
 

@@ -211,6 +211,7 @@ public class FileManager {
 					   continue;
 				   cmd.add(l);
 			   }
+			   br.close();
 			   // Item name is the file name without ".txt"
 			   String s = x.getName().substring(0, x.getName().length()-4);
 			   for (String y : plugin.aliases) {

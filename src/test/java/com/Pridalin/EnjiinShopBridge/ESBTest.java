@@ -132,10 +132,15 @@ class ESBTest {
 
 	@Test
 	void skipped() throws Exception {
-		run("Gold,Steve,1,1.00\nVIP,,2,1.00\nVIP,Bad Name,3,1.00\nVIP,Alex,4,1.00\n", "enableBroadcast: false\n");
+		run("Gold,Steve,1,1.00\nVIP,,2,1.00\nVIP,Bad Name,3,1.00\nVIP,@a,4,1.00\nVIP,Alex,5,1.00\n", "enableBroadcast: false\n");
 		await("Item not found: Gold", 2);
-		assertTrue(out.containsAll(List.of("Invalid player name: ", "Invalid player name: Bad Name", "Autoranked Alex to VIP")));
+		assertTrue(out.containsAll(List.of("Invalid player name: ", "Invalid player name: Bad Name", "Invalid player name: @a", "Autoranked Alex to VIP")));
 		assertEquals(List.of("Console issued command: pex user Alex group set VIP"), shown());
+		// the item's commands written later: rewarded after the restart
+		write("Commands/Gold.txt", "give <%player%> gold_ingot 1\n");
+		start();
+		await("Console issued command: give Steve gold_ingot 1", 1);
+		assertEquals("Alex,VIP,5\nSteve,Gold,1\n", read("donated.txt").split("\n", 2)[1]);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 // Stand-in for a Bukkit server, not the real one: loads the jars in plugins/ by their plugin.yml,
-// runs the scheduler, shows dispatched console commands and broadcasts, and stops on "stop".
+// runs the scheduler, shows dispatched console commands (on the server thread only) and broadcasts,
+// and stops on "stop".
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -55,6 +56,9 @@ public class Server {
 	}
 
 	public boolean dispatchCommand(CommandSender s, String cmd) {
+		if (!Thread.currentThread().getName().equals(BukkitScheduler.MAIN)) {
+			throw new IllegalStateException("Asynchronous command dispatch: " + cmd);
+		}
 		log.info("Console issued command: " + cmd);
 		return true;
 	}

@@ -1,4 +1,5 @@
-// Stand-in for Bukkit's scheduler: 20 ticks a second, async tasks on pool threads.
+// Stand-in for Bukkit's scheduler: 20 ticks a second, async tasks on pool threads, sync tasks on
+// the one server thread.
 package org.bukkit.scheduler;
 
 import java.util.Map;
@@ -13,23 +14,38 @@ import java.util.logging.Level;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
-	ScheduledExecutorService ex = Executors.newScheduledThreadPool(2, r -> {
-		Thread t = new Thread(r, "Scheduler");
-		t.setDaemon(true);
-		return t;
-	});
+	public static final String MAIN = "Server thread";
+	ScheduledExecutorService ex = pool(2, "Scheduler"), main = pool(1, MAIN);
 	Map<Integer, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
 	AtomicInteger ids = new AtomicInteger();
 
-	public int scheduleAsyncRepeatingTask(JavaPlugin p, Runnable r, long delay, long period) {
-		int id = ids.incrementAndGet();
-		tasks.put(id, ex.scheduleAtFixedRate(() -> {
+	static ScheduledExecutorService pool(int n, String name) {
+		return Executors.newScheduledThreadPool(n, r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
+	static Runnable task(JavaPlugin p, Runnable r, int id) {
+		return () -> {
 			try {
 				r.run();
 			} catch (RuntimeException e) {
 				p.getLogger().log(Level.WARNING, "Task " + id + " failed", e);
 			}
-		}, delay * 50, period * 50, TimeUnit.MILLISECONDS));
+		};
+	}
+
+	public int scheduleAsyncRepeatingTask(JavaPlugin p, Runnable r, long delay, long period) {
+		int id = ids.incrementAndGet();
+		tasks.put(id, ex.scheduleAtFixedRate(task(p, r, id), delay * 50, period * 50, TimeUnit.MILLISECONDS));
+		return id;
+	}
+
+	public int scheduleSyncDelayedTask(JavaPlugin p, Runnable r) {
+		int id = ids.incrementAndGet();
+		tasks.put(id, main.schedule(task(p, r, id), 0, TimeUnit.MILLISECONDS));
 		return id;
 	}
 
