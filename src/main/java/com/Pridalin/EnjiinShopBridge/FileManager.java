@@ -165,15 +165,13 @@ public class FileManager {
 					plugin.website = tokes[1].trim();
 				} else if (tokes[0].equalsIgnoreCase("moduleid")) {
 					try {
-						int i = Integer.parseInt(tokes[1].replaceAll(" ", ""));
-						plugin.mid = i;
+						plugin.mid = Integer.parseInt(tokes[1].replaceAll(" ", ""));
 					} catch (NumberFormatException nfe) {
 						// keep the previous value
 					}
 				} else if (tokes[0].toLowerCase().equalsIgnoreCase("checkdelay")) {
 					try {
-						long num = Long.parseLong(tokes[1].replaceAll(" ", ""));
-						plugin.delay = num;
+						plugin.delay = Long.parseLong(tokes[1].replaceAll(" ", ""));
 					} catch (NumberFormatException nfe) {
 						// keep the previous value
 					}
