@@ -159,17 +159,17 @@ public class FileManager {
 					} catch (NumberFormatException nfe) {
 						// keep the previous value
 					}
-				} else if (tokes[0].toLowerCase().equalsIgnoreCase("checkdelay")) {
+				} else if (tokes[0].equalsIgnoreCase("checkdelay")) {
 					try {
 						plugin.delay = Long.parseLong(tokes[1].replaceAll(" ", ""));
 					} catch (NumberFormatException nfe) {
 						// keep the previous value
 					}
-				} else if (tokes[0].toLowerCase().equalsIgnoreCase("message")) {
+				} else if (tokes[0].equalsIgnoreCase("message")) {
 					plugin.message = tokes[1].trim();
-				} else if (tokes[0].toLowerCase().equalsIgnoreCase("enablebroadcast")) {
+				} else if (tokes[0].equalsIgnoreCase("enablebroadcast")) {
 					plugin.em = tokes[1].replaceAll(" ", "").equalsIgnoreCase("true");
-				} else if (tokes[0].toLowerCase().equalsIgnoreCase("alias")) {
+				} else if (tokes[0].equalsIgnoreCase("alias")) {
 					plugin.aliases.add(tokes[1]);
 				} else if (tokes[0].equalsIgnoreCase("debug")) {
 					plugin.debug = tokes[1].replaceAll(" ", "").equalsIgnoreCase("true");
