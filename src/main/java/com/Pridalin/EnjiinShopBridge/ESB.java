@@ -181,8 +181,6 @@ public class ESB extends JavaPlugin {
 				donators.add(s);
 				lastdonate.remove(s);
 			}
-			nf.clear();
-			nf = null;
 		
 	}
 
